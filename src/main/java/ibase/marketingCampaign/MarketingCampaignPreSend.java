@@ -179,7 +179,7 @@ public class MarketingCampaignPreSend extends ActionHandlerEJB
 					pstmt.setString(3,currentDate);
 					
 					BaseLogger.log("3", null, null,"email for insert ["+emilId+"]");
-					rs =pstmt.executeQuery();
+					pstmt.executeUpdate();
 					closeResources(rs,pstmt);
 					
 				}
