@@ -49,7 +49,8 @@ class MarketingCampaignPreSendTest
 		sql("insert into mktg_campaign_det values (?, ?), (?, ?)", "C1", "ML1", "C2", "EMPTY");
 		sql("insert into mailing_list_det values (?, ?), (?, ?), (?, ?)",
 				"ML1", "ann@example.com", "ML1", "bob@example.com", "ML1", "cy@example.com");
-			}
+		sql("insert into users values (?, ?), (?, ?)", "U1", "me@example.com", "U2", null);
+	}
 
 	@Test
 	void sendEmailMailsEveryAddressOfTheListInBatches() throws Exception
@@ -82,6 +83,28 @@ class MarketingCampaignPreSendTest
 		{
 			assertTrue(row.startsWith("E Couldn't connect to host"), row);
 		}
+	}
+
+	@Test
+	void sendEmailToMeMailsTheLoggedInUser() throws Exception
+	{
+		assertTrue(handler.sendEmailToMe("C1", "loginCode=U1", "false").contains("VTMAILSUCC"));
+
+		MimeMessage[] messages = greenMail.getReceivedMessages();
+		assertEquals(1, messages.length);
+		assertEquals("me@example.com", messages[0].getRecipients(Message.RecipientType.TO)[0].toString());
+		assertEquals("Winter sale", messages[0].getSubject());
+		assertEquals(HTML, messages[0].getContent().toString().trim());
+	}
+
+	@Test
+	void sendEmailToMeErrorPaths() throws Exception
+	{
+		assertTrue(handler.sendEmailToMe("C1", "loginCode=U2", "false").contains("NULEMAILID"));
+		assertEquals(0, greenMail.getReceivedMessages().length);
+
+		noSmtpServer();
+		assertTrue(handler.sendEmailToMe("C1", "loginCode=U1", "false").contains("MAILFAILED"));
 	}
 
 	private static void noSmtpServer() throws Exception
