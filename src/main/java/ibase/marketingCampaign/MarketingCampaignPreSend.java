@@ -36,7 +36,7 @@ public class MarketingCampaignPreSend extends ActionHandlerEJB
 	        return new String(Files.readAllBytes(Paths.get(filePath)));
 	   }
 	
-	private String buildMailXMLStr(HashMap<String, Object> mailFormatDetails,UserInfoBean userInfo) 
+	private String buildMailXMLStr(HashMap<String, Object> mailFormatDetails,UserInfoBean userInfo) throws IOException
 	{
 				 String mailXMLStr = "" ;
 		 
@@ -56,6 +56,7 @@ public class MarketingCampaignPreSend extends ActionHandlerEJB
 			{
 				BaseLogger.log("3", null, null,"Exception in readHtmlFile method ["+emailID+"]");
 				e1.printStackTrace();
+				throw e1;
 			}
 			  String formatCode ="";  
 			  String system = mailFormatDetails.get("SUBJECT").toString();
@@ -224,6 +225,11 @@ public class MarketingCampaignPreSend extends ActionHandlerEJB
 			{
 				System.out.println("Exception :MarketingCampaignPreSend :sendMail(Document,String):" + e.getMessage() + ":");
 		        e.printStackTrace();
+		        if (conn != null && !conn.getAutoCommit())
+		        {
+		        	conn.rollback();
+		        }
+		        throw e;
 			}finally
 			{
 				closeResources(rs,pstmt,conn);
@@ -231,7 +237,7 @@ public class MarketingCampaignPreSend extends ActionHandlerEJB
 		return retString;
 	}
 	
-	public List<String> getUpdatedEmail(String tranId, int batchCount) 
+	public List<String> getUpdatedEmail(String tranId, int batchCount) throws Exception
 	{
 	    List<String> mailListForMailSend = new ArrayList<String>();
 	    Connection conn = null;
@@ -276,6 +282,7 @@ public class MarketingCampaignPreSend extends ActionHandlerEJB
 	                se.printStackTrace();
 	            }
 	        }
+	        throw e;
 	    } finally 
 	    {
 	        closeResources(rs, pstmt, conn);
@@ -283,7 +290,7 @@ public class MarketingCampaignPreSend extends ActionHandlerEJB
 	    return mailListForMailSend;
 	}
 	
-	public String sendEmailWithBatchCount(List<String> mailList,int batchCount,String subject,String bodyText, UserInfoBean userInfo, String tranId) 
+	public String sendEmailWithBatchCount(List<String> mailList,int batchCount,String subject,String bodyText, UserInfoBean userInfo, String tranId) throws Exception
 	{
 		BaseLogger.log("3", null, null, "sendEmailWithBatchCount method calling ["+batchCount+"]");
 		 
@@ -372,6 +379,7 @@ public class MarketingCampaignPreSend extends ActionHandlerEJB
 		                {
 		                    BaseLogger.log("3", null, null, "Error updating log for emailId [" + emailId + "]: "+ e.getMessage());
 		                    conn.rollback();
+		                    throw e;
 		                }
 		                conn.commit();
 		            }
@@ -396,6 +404,7 @@ public class MarketingCampaignPreSend extends ActionHandlerEJB
 	                se.printStackTrace();
 	            }
 	        }
+	        throw e;
 	    } finally
 	    {
 	        closeResources(rs,pstmt,conn);

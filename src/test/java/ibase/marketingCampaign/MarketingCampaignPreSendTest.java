@@ -1,12 +1,15 @@
 package ibase.marketingCampaign;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import jakarta.mail.Message;
 import jakarta.mail.internet.MimeMessage;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,6 +17,8 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
@@ -83,6 +88,19 @@ class MarketingCampaignPreSendTest
 		{
 			assertTrue(row.startsWith("E Couldn't connect to host"), row);
 		}
+
+		sql("update mktg_campaign set batch_count = ?", -1);
+		assertThrows(SQLException.class, () -> handler.sendEmail("C1", "loginCode=U1", "false"));
+		sql("update mktg_campaign set batch_count = ?", 2);
+		sql("update mail_format set body_text = ?", dir.resolve("missing.html").toString());
+		assertThrows(IOException.class, () -> handler.sendEmail("C1", "loginCode=U1", "false"));
+
+		// the error no longer fits err_msg, so the status update fails
+		sql("update mail_format set body_text = ?", dir.resolve("campaign.html").toString());
+		sql("delete from mktg_campaign_log");
+		sql("alter table mktg_campaign_log alter column err_msg type varchar(10)");
+		assertTimeoutPreemptively(Duration.ofSeconds(20),
+				() -> assertThrows(SQLException.class, () -> handler.sendEmail("C1", "loginCode=U1", "false")));
 	}
 
 	@Test
@@ -105,6 +123,9 @@ class MarketingCampaignPreSendTest
 
 		noSmtpServer();
 		assertTrue(handler.sendEmailToMe("C1", "loginCode=U1", "false").contains("MAILFAILED"));
+
+		sql("update mail_format set body_text = ?", dir.resolve("missing.html").toString());
+		assertEquals("", handler.sendEmailToMe("C1", "loginCode=U1", "false"));
 	}
 
 	private static void noSmtpServer() throws Exception
