@@ -171,15 +171,15 @@ public class MarketingCampaignPreSend extends ActionHandlerEJB
 				
 				conn.setAutoCommit(false);
 				//queue every address in the campaign log with status 'N'
-				for (String emilId : mailList) 
+				for (String emailId : mailList) 
 				{
 					sql = "insert into mktg_campaign_log (campaign_id,email_id,status,status_date) values (?,?,'N',?)";
 					pstmt = conn.prepareStatement(sql);
 					pstmt.setString(1,tranId);
-					pstmt.setString(2,emilId);
+					pstmt.setString(2,emailId);
 					pstmt.setString(3,currentDate);
 					
-					BaseLogger.log("3", null, null,"email for insert ["+emilId+"]");
+					BaseLogger.log("3", null, null,"email for insert ["+emailId+"]");
 					pstmt.executeUpdate();
 					closeResources(rs,pstmt);
 					
