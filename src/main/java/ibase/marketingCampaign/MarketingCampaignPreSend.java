@@ -59,8 +59,8 @@ public class MarketingCampaignPreSend extends ActionHandlerEJB
 				throw e1;
 			}
 			  String formatCode ="";  
-			  String system = mailFormatDetails.get("SUBJECT").toString();
-				BaseLogger.log("3", null, null,"system ["+system+"]");
+			  String subject = mailFormatDetails.get("SUBJECT").toString();
+				BaseLogger.log("3", null, null,"subject ["+subject+"]");
 				String objName = "";
 				String workDateApp = "";
 				
@@ -93,7 +93,7 @@ public class MarketingCampaignPreSend extends ActionHandlerEJB
 			 } 
 			catch (Exception e) 
 			{
-				BaseLogger.log("0", null, null, "Exception from buildMailXMLStr ["+system+"]" );
+				BaseLogger.log("0", null, null, "Exception from buildMailXMLStr ["+subject+"]" );
 				e.printStackTrace();
 			}
 			  return mailXMLStr;
