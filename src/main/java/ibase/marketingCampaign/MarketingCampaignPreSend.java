@@ -49,8 +49,7 @@ public class MarketingCampaignPreSend extends ActionHandlerEJB
 			  String body="";
 			try 
 			{
-				String htmlContent = readHtmlFile(bodyFilePath);
-				body= htmlContent;
+				body= readHtmlFile(bodyFilePath);
 			} 
 				catch (IOException e1) 
 			{
